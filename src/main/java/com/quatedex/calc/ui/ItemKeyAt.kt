@@ -1,0 +1,11 @@
+/*
+ * Adapts a per-item key function into an index-based lookup over items.
+ */
+package com.quatedex.calc.ui
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(p1: Int): Any = key(items[p1])
+}
