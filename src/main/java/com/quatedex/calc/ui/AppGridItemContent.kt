@@ -25,7 +25,7 @@ private class AppGridItemContent(
         // either changes.
         AppTile(
             app = info,
-            hidden = hidden,
+            locked = hidden,
             modifier = Modifier.fillMaxWidth(),
             onClick = remember(context, info) {
                 { launchPackage(context, info.packageName) }

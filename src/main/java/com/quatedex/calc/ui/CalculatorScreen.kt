@@ -164,7 +164,7 @@ fun CalculatorScreen(onTryUnlock: (String) -> Boolean, onForgotPin: () -> Unit) 
  * Extension on a nullable Char so input.lastOrNull() can be tested directly; null is not an
  * operator.
  */
-private fun Char?.isOperator() = this == '+' || this == '-' || this == '×' || this == '÷' || this == '%'
+private fun Char?.isOperator() = this == '+' || this == '−' || this == '×' || this == '÷' || this == '%'
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable

@@ -20,13 +20,13 @@ fun ChangePinFlow(store: VaultStore, onClose: () -> Unit, onChanged: () -> Unit)
     // entered there.
     var error by remember { mutableStateOf<String?>(null) }
     when (step) {
-        0 -> PinEntryScreen("Enter your current PIN", null, error, false, onCancel = {}, onPin = {
+        0 -> PinEntryScreen("Enter your current PIN", null, error, false, onBiometric = {}, onPinEntered = {
             if (store.checkPin(it)) { step = 1; error = null } else error = "Wrong PIN."
         })
-        1 -> PinEntryScreen("Choose a new PIN", "Four digits.", error, false, onCancel = {}, onPin = {
+        1 -> PinEntryScreen("Choose a new PIN", "Four digits.", error, false, onBiometric = {}, onPinEntered = {
             newPin = it; step = 2; error = null
         })
-        else -> PinEntryScreen("Enter the new PIN again", null, error, false, onCancel = {}, onPin = {
+        else -> PinEntryScreen("Enter the new PIN again", null, error, false, onBiometric = {}, onPinEntered = {
             if (it == newPin) {
                 // Runs only when both entries match.
                 store.setPin(it); onChanged(); onClose()

@@ -83,7 +83,7 @@ fun HomeScreen(store: VaultStore) {
     var showHidden by remember { mutableStateOf(false) }
     // remember keeps only the first read of the store, so later lock changes appear only after the
     // ON_RESUME refresh below.
-    var locked by remember { mutableStateOf(store.lockedPackages) }
+    var locked by remember { mutableStateOf(store.getLockedPackages()) }
     // Serves only as the key of the loading effect: each increment cancels and restarts it, so the
     // installed-app list is read again.
     var tick by remember { mutableIntStateOf(0) }
@@ -93,7 +93,7 @@ fun HomeScreen(store: VaultStore) {
     DisposableEffect(owner) {
         val obs = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                locked = store.lockedPackages
+                locked = store.getLockedPackages()
                 // When the observer is added to an owner that is already resumed, the lifecycle
                 // replays ON_RESUME, so tick also rises right after the first composition.
                 tick++
@@ -106,7 +106,7 @@ fun HomeScreen(store: VaultStore) {
         // The load runs on the IO dispatcher and the result is assigned back in the effect's own
         // context; if tick changes mid-load, that coroutine is cancelled and its result is never
         // assigned.
-        apps = withContext(Dispatchers.IO) { loadInstalledApps(context) }
+        apps = withContext(Dispatchers.IO, loadInstalledApps(context))
     }
 
     var nowText by remember { mutableStateOf("") }
@@ -301,7 +301,7 @@ fun HomeScreen(store: VaultStore) {
 }
 
 /** Starts the launch activity of the given package, if it has one. */
-private fun launchPackage(context: Context, pkg: String) {
+internal fun launchPackage(context: Context, pkg: String) {
     // Packages without a launchable activity return here with no effect.
     val launch = context.packageManager.getLaunchIntentForPackage(pkg) ?: return
     // NEW_TASK lets the start succeed from a non-Activity context; RESET_TASK_IF_NEEDED lets an
@@ -314,7 +314,7 @@ private fun launchPackage(context: Context, pkg: String) {
 
 /** Phone-style tappable app cell. Optional `hideLabel` keeps the dock compact. */
 @Composable
-private fun AppTile(
+internal fun AppTile(
     app: AppInfo,
     locked: Boolean,
     modifier: Modifier = Modifier,

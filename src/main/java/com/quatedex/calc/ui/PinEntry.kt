@@ -91,7 +91,7 @@ fun PinEntryScreen(
         Spacer(Modifier.height(18.dp))
         PinPad(
             onDigit = onDigit,
-            onDelete = onDelete,
+            onBackspace = onDelete,
             onBiometric = if (biometricEnabled) onBiometric else null,
             modifier = Modifier.fillMaxWidth(),
         )

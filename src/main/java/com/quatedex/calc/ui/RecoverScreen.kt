@@ -44,7 +44,7 @@ fun RecoverScreen(store: VaultStore, onCancel: () -> Unit, onRecovered: () -> Un
 
     // The question is read again on every recomposition. Null means the store holds no question,
     // so recovery cannot go on.
-    val question = store.getSecurityQuestion()
+    val question = store.securityQuestion
     if (question == null) {
         Column(
             modifier = Modifier
@@ -110,17 +110,17 @@ fun RecoverScreen(store: VaultStore, onCancel: () -> Unit, onRecovered: () -> Un
             title = "Choose a new PIN",
             subtitle = "Four digits.",
             error = null,
-            canBiometric = false,
-            onSubmit = { newPin = it; step = 2 },
-            onOpenFingerprint = {},
+            biometricEnabled = false,
+            onPinEntered = { newPin = it; step = 2 },
+            onBiometric = {},
         )
 
         else -> PinEntryScreen(
             title = "Enter the new PIN again",
             subtitle = null,
             error = error,
-            canBiometric = false,
-            onSubmit = { repeat ->
+            biometricEnabled = false,
+            onPinEntered = { repeat ->
                 if (repeat == newPin) {
                     // The PIN is saved before onRecovered runs, so the caller finds the new PIN
                     // already stored. For example, entries 1234 then 1234 save 1234, while 1234
@@ -134,7 +134,7 @@ fun RecoverScreen(store: VaultStore, onCancel: () -> Unit, onRecovered: () -> Un
                     step = 1
                 }
             },
-            onOpenFingerprint = {},
+            onBiometric = {},
         )
     }
 }
