@@ -25,12 +25,4 @@ object HomeMode {
             start(context, Intent(Settings.ACTION_SETTINGS))
         }
     }
-
-    // NEW_TASK because callers may pass a non-activity context.
-    private fun start(context: Context, intent: Intent): Boolean = try {
-        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        true
-    } catch (e: Exception) {
-        false
-    }
 }

@@ -11,7 +11,6 @@ package com.quatedex.calc.util
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
@@ -107,7 +106,10 @@ object OemHelper {
         start(context, Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
     }
 
-    /** Opens the first maker autostart screen that starts, else this app's details page. */
+    /**
+     * Opens the first maker autostart screen that starts (a missing one throws, and the next is
+     * tried), else this app's details page.
+     */
     fun openAutoStart(context: Context) {
         val started = skin?.autoStart.orEmpty().any { start(context, Intent().setComponent(it)) }
         if (!started) {
@@ -115,14 +117,4 @@ object OemHelper {
         }
     }
 
-    private fun packageUri(context: Context) = Uri.parse("package:${context.packageName}")
-
-    // Starting is the resolvability check: a missing or unexported activity throws and the next
-    // option is tried. NEW_TASK because callers may pass a non-activity context.
-    private fun start(context: Context, intent: Intent): Boolean = try {
-        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        true
-    } catch (e: Exception) {
-        false
-    }
 }

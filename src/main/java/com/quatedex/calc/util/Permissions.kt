@@ -40,20 +40,23 @@ object Permissions {
         open(context, Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri(context)))
     }
 
-    private fun packageUri(context: Context) = Uri.parse("package:${context.packageName}")
-
     /** Starts [intent], or this app's details page when no activity handles it. */
     private fun open(context: Context, intent: Intent) {
         if (!start(context, intent)) {
             start(context, Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri(context)))
         }
     }
+}
 
-    // NEW_TASK because callers may pass a service or receiver context.
-    private fun start(context: Context, intent: Intent): Boolean = try {
-        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        true
-    } catch (e: Exception) {
-        false
-    }
+internal fun packageUri(context: Context): Uri = Uri.parse("package:${context.packageName}")
+
+/**
+ * Starts [intent], false when it can't be started. NEW_TASK because callers may pass a service
+ * or receiver context; the util objects share it.
+ */
+internal fun start(context: Context, intent: Intent): Boolean = try {
+    context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    true
+} catch (e: Exception) {
+    false
 }
