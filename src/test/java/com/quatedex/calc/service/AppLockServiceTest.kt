@@ -1,20 +1,18 @@
 package com.quatedex.calc.service
 
-import android.app.AppOpsManager
 import android.app.Application
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
-import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.quatedex.calc.addApp
 import com.quatedex.calc.data.UnlockSession
+import com.quatedex.calc.grant
 import com.quatedex.calc.data.VaultStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,22 +28,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
 internal val app: Application get() = ApplicationProvider.getApplicationContext()
-
-/** Grants usage access (the app op hasUsageAccess reads) and the overlay right, as the system would. */
-internal fun grant(usage: Boolean = true, overlay: Boolean = true) {
-    shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
-        AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName,
-        if (usage) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED
-    )
-    ShadowSettings.setCanDrawOverlays(overlay)
-}
 
 internal fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
@@ -81,13 +69,7 @@ class AppLockServiceTest {
     @Before
     fun setUp() {
         UnlockSession.clear()
-        val pm = shadowOf(app.packageManager)
-        val main = ComponentName(NOTES, "$NOTES.Main")
-        pm.addActivityIfNotPresent(main).applicationInfo.nonLocalizedLabel = "Notes"
-        pm.getInternalMutablePackageInfo(NOTES).applicationInfo!!.nonLocalizedLabel = "Notes"
-        pm.addIntentFilterForActivity(
-            main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
-        )
+        addApp(NOTES, "Notes")
         store.setPin("2580")
         store.setLocked(NOTES, true)
         grant()

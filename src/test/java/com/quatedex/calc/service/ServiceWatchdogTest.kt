@@ -3,6 +3,7 @@ package com.quatedex.calc.service
 import android.app.AlarmManager
 import android.content.Intent
 import com.quatedex.calc.data.VaultStore
+import com.quatedex.calc.grant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before

@@ -7,6 +7,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.quatedex.calc.HomeActivity
 import com.quatedex.calc.MainActivity
+import com.quatedex.calc.addApp
+import com.quatedex.calc.ctx
 import com.quatedex.calc.data.VaultStore
 import org.junit.Assert.assertEquals
 import org.junit.After

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import com.quatedex.calc.HomeActivity
+import com.quatedex.calc.ctx
+import com.quatedex.calc.grant
 import com.quatedex.calc.MainActivity
 import com.quatedex.calc.data.VaultStore
 import org.junit.Assert.assertEquals
@@ -33,7 +35,7 @@ class SetupCheckScreenTest {
 
     private fun openCheck() {
         VaultStore(ctx).setPin("2580")
-        grant(false)
+        grant(false, false)
         s = ActivityScenario.launch(MainActivity::class.java)
         s.onActivity { it.screen = MainActivity.Screen.CHECK }
         rule.waitForIdle()
@@ -45,7 +47,7 @@ class SetupCheckScreenTest {
         openCheck()
         rule.onAllNodesWithText("Required, not allowed yet").assertCountEquals(2)
         rule.onNodeWithText("Grant the two permissions to continue").performScrollTo().assertIsNotEnabled()
-        grant(true)
+        grant()
         rule.mainClock.advanceTimeBy(1000)
         rule.onAllNodesWithText("Allowed").assertCountEquals(2)
         rule.onNodeWithText("Continue to the vault").performScrollTo().assertIsEnabled().performClick()

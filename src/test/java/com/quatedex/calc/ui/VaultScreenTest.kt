@@ -1,18 +1,14 @@
 package com.quatedex.calc.ui
 
-import android.app.AppOpsManager
 import android.app.Application
-import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.os.Process
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.quatedex.calc.MainActivity
+import com.quatedex.calc.addApp
+import com.quatedex.calc.ctx
+import com.quatedex.calc.grant
 import com.quatedex.calc.MainActivity.Screen.VAULT
 import com.quatedex.calc.data.VaultStore
 import com.quatedex.calc.service.AppLockService
@@ -27,27 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSettings
-
-internal val ctx: Context get() = ApplicationProvider.getApplicationContext()
-
-/** Registers a launchable app with the shadow package manager. */
-internal fun addApp(pkg: String, label: String, system: Boolean = false) {
-    val pm = shadowOf(ctx.packageManager)
-    val c = ComponentName(pkg, "$pkg.Main")
-    for (ai in listOfNotNull(pm.addActivityIfNotPresent(c).applicationInfo, pm.getInternalMutablePackageInfo(pkg).applicationInfo)) {
-        ai.nonLocalizedLabel = label
-        if (system) ai.flags = ai.flags or ApplicationInfo.FLAG_SYSTEM
-    }
-    pm.addIntentFilterForActivity(c, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-}
-
-/** Usage access (allowed by default in Robolectric) and overlay, both on or both off. */
-internal fun grant(on: Boolean) {
-    shadowOf(ctx.getSystemService(AppOpsManager::class.java)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
-        Process.myUid(), ctx.packageName, if (on) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
-    ShadowSettings.setCanDrawOverlays(on)
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -60,7 +35,7 @@ class VaultScreenTest {
     @After fun close() = s.close()
 
     private fun open() {
-        store.setPin("2580"); grant(false)
+        store.setPin("2580"); grant(false, false)
         addApp("com.a.alpha", "Alpha"); addApp("com.b.beta", "Beta"); addApp("com.c.clock", "Clock", system = true)
         s = ActivityScenario.launch(MainActivity::class.java)
     }
@@ -110,7 +85,7 @@ class VaultScreenTest {
         switchOf("Protection").performClick()
         assertFalse(store.protectionEnabled)
         assertEquals(AppLockService::class.java.name, app.nextStoppedService?.component?.className)
-        grant(true)
+        grant()
         switchOf("Protection").performClick()
         assertTrue(store.protectionEnabled)
         assertEquals(AppLockService::class.java.name, app.nextStartedService?.component?.className)
