@@ -173,17 +173,10 @@ fun VaultScreen(
                 Text("Loading apps…", color = vaultMuted, fontSize = 13.sp, modifier = Modifier.padding(4.dp))
             }
         }
-        if (userApps.isNotEmpty()) {
-            item { SectionTitle("APPS") }
-            items(userApps, key = { it.packageName }) { app ->
-                AppLockRow(app, app.packageName in locked) { on ->
-                    edit { store.setLocked(app.packageName, on) }
-                }
-            }
-        }
-        if (systemApps.isNotEmpty()) {
-            item { SectionTitle("SYSTEM APPS") }
-            items(systemApps, key = { it.packageName }) { app ->
+        for ((title, group) in listOf("APPS" to userApps, "SYSTEM APPS" to systemApps)) {
+            if (group.isEmpty()) continue
+            item { SectionTitle(title) }
+            items(group, key = { it.packageName }) { app ->
                 AppLockRow(app, app.packageName in locked) { on ->
                     edit { store.setLocked(app.packageName, on) }
                 }
