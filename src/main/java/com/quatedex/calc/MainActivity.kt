@@ -191,14 +191,14 @@ class MainActivity : FragmentActivity() {
 
 /*
  * Loads the launchable app list off the main thread and hands the result to the onLoaded callback.
- * A remembered flag stops later recompositions from entering the effect again.
+ * A remembered flag, set once the list is handed on, stops later recompositions from entering the
+ * effect again; set any earlier, a recomposition during the query would cancel it.
  */
 @Composable
 private fun AppListLoader(onLoaded: (List<AppInfo>) -> Unit) {
     val ctx = LocalContext.current
     var started by remember { mutableStateOf(false) }
     if (!started) {
-        started = true
         LaunchedEffect(Unit) {
             // The package query runs on the IO dispatcher. withContext then returns to the
             // effect's own coroutine context before onLoaded is called.
@@ -206,6 +206,7 @@ private fun AppListLoader(onLoaded: (List<AppInfo>) -> Unit) {
                 AppRepository.loadInstalledApps(ctx)
             }
             onLoaded(apps)
+            started = true
         }
     }
 }

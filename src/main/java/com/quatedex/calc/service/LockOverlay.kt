@@ -355,7 +355,9 @@ class LockOverlay(private val context: Context) {
     }
 
     private fun backspace() {
+        // A delete during the 120 ms wait cancels the pending submit, as in PinEntryScreen.
         // Backspace on empty input only repaints.
+        handler.removeCallbacksAndMessages(null)
         if (entered.isNotEmpty()) entered.deleteCharAt(entered.length - 1)
         refreshDots()
     }
