@@ -356,8 +356,8 @@ class LockOverlay(private val context: Context) {
 
     private fun backspace() {
         // A delete during the 120 ms wait cancels the pending submit, as in PinEntryScreen.
-        // Backspace on empty input only repaints.
         handler.removeCallbacksAndMessages(null)
+        // Backspace on empty input only repaints.
         if (entered.isNotEmpty()) entered.deleteCharAt(entered.length - 1)
         refreshDots()
     }
