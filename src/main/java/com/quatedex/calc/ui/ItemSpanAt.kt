@@ -14,5 +14,5 @@ private class ItemSpanAt(
     /**
      * An index outside items throws from the list access.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }

@@ -4,5 +4,5 @@
 package com.quatedex.calc.ui
 
 private object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
