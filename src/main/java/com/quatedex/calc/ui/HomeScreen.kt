@@ -131,8 +131,8 @@ fun HomeScreen(store: VaultStore) {
     val visible = apps.filter { app ->
         val matchesQuery = query.isBlank() || app.label.contains(query, ignoreCase = true)
         val isLocked = locked.contains(app.packageName)
-        val shownHiddenGate = showHidden || !isLocked
-        matchesQuery && shownHiddenGate
+        val passesHiddenGate = showHidden || !isLocked
+        matchesQuery && passesHiddenGate
     }
 
     // Dock suggestions: well-known packages, in this order.
@@ -162,7 +162,7 @@ fun HomeScreen(store: VaultStore) {
             .fillMaxSize()
             .background(
                 Brush.verticalGradient(
-                    listOf(Color(0xFF0B0E11), Color(0xFF0E1519), Color(0xFF0B0E11))
+                    listOf(vaultBackground, Color(0xFF0E1519), vaultBackground)
                 )
             ),
         contentAlignment = Alignment.TopStart
