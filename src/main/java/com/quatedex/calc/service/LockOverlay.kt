@@ -42,11 +42,11 @@ import com.quatedex.calc.util.Biometrics
  */
 class LockOverlay(private val context: Context) {
 
+    private val store = VaultStore(context)
     /**
      * Handler on the main looper, so a delayed submit runs on the UI thread; hide clears every
      * pending message on it.
      */
-    private val store = VaultStore(context)
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Null when the service is not a WindowManager; show then returns false and hide has nothing
