@@ -193,12 +193,8 @@ class AppLockService : Service() {
     }
 
     companion object {
-        /** Starts the service in the foreground; a start refused in the background is ignored. */
         fun start(context: Context) {
-            try {
-                ContextCompat.startForegroundService(context, Intent(context, AppLockService::class.java))
-            } catch (_: Exception) {
-            }
+            launch(context, Intent(context, AppLockService::class.java))
         }
 
         fun stop(context: Context) {
@@ -225,7 +221,11 @@ class AppLockService : Service() {
 
         /** Starts the service if needed and shows the test gate over this app. */
         fun requestTestGate(context: Context) {
-            val intent = Intent(context, AppLockService::class.java).setAction(ACTION_TEST_GATE)
+            launch(context, Intent(context, AppLockService::class.java).setAction(ACTION_TEST_GATE))
+        }
+
+        /** Starts the service in the foreground; a start refused in the background is ignored. */
+        private fun launch(context: Context, intent: Intent) {
             try {
                 ContextCompat.startForegroundService(context, intent)
             } catch (_: Exception) {
